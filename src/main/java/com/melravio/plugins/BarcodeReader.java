@@ -160,11 +160,13 @@ public class BarcodeReader implements ResultPointCallback {
 				m_pixelBuffer = new int[m_decodeImageWidth * m_decodeImageHeight];
 			}
 
-			// Get the relevant pixels from the bitmap
-			bmp.getPixels(m_pixelBuffer, 0, m_decodeImageWidth, (int) (m_decodeRect.left * m_decodeImageWidth), (int) (m_decodeRect.top * m_decodeImageHeight), (int) (m_decodeRect.width() * m_decodeImageWidth), (int) (m_decodeRect.height() * m_decodeImageHeight));
+			// Get the relevant pixels from the bitmap, packed at the start of the buffer
+			int rectWidth = (int) (m_decodeRect.width() * m_decodeImageWidth);
+			int rectHeight = (int) (m_decodeRect.height() * m_decodeImageHeight);
+			bmp.getPixels(m_pixelBuffer, 0, rectWidth, (int) (m_decodeRect.left * m_decodeImageWidth), (int) (m_decodeRect.top * m_decodeImageHeight), rectWidth, rectHeight);
 
-			// Now convert them to a LuminanceSource
-			LuminanceSource source = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), m_pixelBuffer);
+			// Now convert just the rect's pixels to a LuminanceSource
+			LuminanceSource source = new RGBLuminanceSource(rectWidth, rectHeight, m_pixelBuffer);
 
 			// Now convert to binary image
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
