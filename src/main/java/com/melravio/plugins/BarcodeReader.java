@@ -149,7 +149,7 @@ public class BarcodeReader implements ResultPointCallback {
 			Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
 			// Only recreate the pixel buffer if needed
-			if (m_pixelBuffer == null || (m_decodeImageWidth != bmp.getWidth()) || (m_decodeImageHeight != bmp.getHeight())) {
+			if (m_pixelBuffer == null || (m_pixelBuffer.length < bmp.getWidth() * bmp.getHeight()) || (m_decodeImageWidth != bmp.getWidth()) || (m_decodeImageHeight != bmp.getHeight())) {
 				m_decodeImageWidth = bmp.getWidth();
 				m_decodeImageHeight = bmp.getHeight();
 
@@ -278,11 +278,12 @@ public class BarcodeReader implements ResultPointCallback {
 			for (int i = 0; i < result.getResultPoints().length; ++i) {
 				ResultPoint rp = result.getResultPoints()[i];
 				JSONObject resultPointJSON = new JSONObject();
-				// Points are divided by the image size so the script gets fractions. An x of 240
-				// in a 480-wide image gives 0.5. In DecodeCam these are the dimensions after any
+				// Points are found in the decode rect, so the rect's corner is added back and the
+				// sum divided by the image size so the script gets fractions. An x of 240 in a
+				// 480-wide image gives 0.5. In DecodeCam these are the dimensions after any
 				// portrait swap.
-				resultPointJSON.put("x", rp.getX() / imageWidth);
-				resultPointJSON.put("y", rp.getY() / imageHeight);
+				resultPointJSON.put("x", (rp.getX() + (int) (m_decodeRect.left * imageWidth)) / imageWidth);
+				resultPointJSON.put("y", (rp.getY() + (int) (m_decodeRect.top * imageHeight)) / imageHeight);
 				resultPoints.put(resultPointJSON);
 			}
 
@@ -517,10 +518,11 @@ public class BarcodeReader implements ResultPointCallback {
 			// Pass the point to the script, relative to the image size
 			Bundle b = new Bundle();
 			b.putString("cmd", m_onResultPoint);
-			// Uses the dimensions of the most recent decode call, so points from DecodeImg are
-			// scaled by the bitmap size.
-			b.putFloat("p1", point.getX() / m_decodeImageWidth);
-			b.putFloat("p2", point.getY() / m_decodeImageHeight);
+			// The point is found in the decode rect, so the rect's corner is added back. Uses the
+			// dimensions of the most recent decode call, so points from DecodeImg are scaled by
+			// the bitmap size.
+			b.putFloat("p1", (point.getX() + (int) (m_decodeRect.left * m_decodeImageWidth)) / m_decodeImageWidth);
+			b.putFloat("p2", (point.getY() + (int) (m_decodeRect.top * m_decodeImageHeight)) / m_decodeImageHeight);
 
 			CallScript(b);
 		}

@@ -117,10 +117,13 @@ public class BarcodeReaderTest {
 	@Test
 	public void decodeCamRotatesInPortrait() throws Exception {
 		BitMatrix bars = code("12345678", BarcodeFormat.CODE_128, 320, 240);
+		decodeImg(qrPng());
 		assertEquals("", decodeCam(bars, false));
 		assertEquals("12345678", new JSONObject(decodeCam(bars, true)).getString("raw"));
 		RuntimeEnvironment.setQualifiers("+land");
 		assertEquals("12345678", new JSONObject(decodeCam(bars, false)).getString("raw"));
+		// A picture the size of the last frame, bigger than the earlier picture
+		assertEquals("12345678", new JSONObject(decodeImg(png(bars, 320, 240, 0, 0))).getString("raw"));
 	}
 
 	@Test
@@ -171,7 +174,14 @@ public class BarcodeReaderTest {
 		b.putFloat("p1", 0.5f);
 		b.putFloat("p3", 1f);
 		reader.CallPlugin(b);
-		assertEquals("hello", new JSONObject(decodeImg(qr)).getString("raw"));
+		call("SetOnResultPoint", "OnPoint");
+		JSONObject json = new JSONObject(decodeImg(qr));
+		assertEquals("hello", json.getString("raw"));
+		// Points are fractions of the whole picture, so all lie in its right half
+		for (int i = 0; i < json.getJSONArray("points").length(); i++) {
+			assertTrue(json.getJSONArray("points").getJSONObject(i).getDouble("x") > 0.5);
+		}
+		assertTrue(scriptCalls.get(0).getFloat("p1") > 0.5);
 	}
 
 	@Test
